@@ -1,10 +1,13 @@
 // Stand-in for the WebView provider (a renderer, missing under Robolectric): Robolectric shadows
 // of androidx.webkit's WebViewCompat and WebViewFeature. WEB_MESSAGE_LISTENER is supported, and each
 // listener that addWebMessageListener adds is kept, so that a test posts a message as the page
-// would and reads the replies.
+// would and reads the replies. FileChooser reads a file chooser's result, as the provider does.
 package com.fenvaro.chat;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -55,6 +58,15 @@ public class ShadowWebViewCompat {
     @Implementation
     protected static boolean isFeatureSupported(String feature) {
       return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
+    }
+  }
+
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class FileChooser {
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null
+          : new Uri[] { data.getData() };
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.fenvaro.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -7,7 +8,7 @@ import android.webkit.WebView;
 final class PackagedWebContent {
   static void configure(WebView web) {
     web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-    SharedPreferences prefs = web.getContext().getSharedPreferences("packaged_ui", android.content.Context.MODE_PRIVATE);
+    SharedPreferences prefs = web.getContext().getSharedPreferences("packaged_ui", Context.MODE_PRIVATE);
     // The cache is cleared once per new version code. The default of -1 forces a clear on first
     // run.
     if (prefs.getInt("asset_version", -1) != BuildConfig.VERSION_CODE) {

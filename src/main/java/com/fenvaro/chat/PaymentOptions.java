@@ -15,7 +15,6 @@ final class PaymentOptions {
     // The amount must be a JSON number. A numeric string is rejected.
     if (!(rawAmount instanceof Number)) throw new IllegalArgumentException("amount");
     Number amountValue = (Number) rawAmount;
-    double amountDouble = amountValue.doubleValue();
     long amount = amountValue.longValue();
     // The amount must be a whole number from 1 to 2^53-1, the largest integer a JavaScript number
     // holds exactly. For example, 100.5 becomes 100 as a long, which does not equal 100.5, so it
@@ -23,7 +22,7 @@ final class PaymentOptions {
     if (!key.matches("rzp_(test|live)_[A-Za-z0-9]+")
         || !order.matches("order_[A-Za-z0-9_-]+")
         || !currency.matches("[A-Z]{3}")
-        || amount <= 0 || amount > 9_007_199_254_740_991L || amountDouble != (double) amount) {
+        || amount <= 0 || amount > 9_007_199_254_740_991L || amountValue.doubleValue() != amount) {
       throw new IllegalArgumentException("checkout");
     }
 

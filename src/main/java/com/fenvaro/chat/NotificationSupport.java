@@ -52,8 +52,7 @@ final class NotificationSupport {
    */
   static void channels(Context context) {
     NotificationManager manager = context.getSystemService(NotificationManager.class);
-    String[] tones = { "message", "chime", "soft", "off" };
-    for (String tone : tones) {
+    for (String tone : new String[] { "message", "chime", "soft", "off" }) {
       boolean off = "off".equals(tone);
       NotificationChannel channel = new NotificationChannel(
           channel(tone), off ? "Silent TRIQ updates" : "TRIQ " + tone + " alerts",
@@ -207,14 +206,14 @@ final class NotificationSupport {
       // FLAG_UPDATE_CURRENT never overwrites another notice's extras.
       PendingIntent tap = PendingIntent.getActivity(context, id.hashCode(), open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-      Notification.Builder builder = new Notification.Builder(context, channel(tone));
       int icon = context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName());
       // With private visibility, this generic version is what secure lock screens show.
       Notification placeholder = new Notification.Builder(context, channel(tone))
           .setSmallIcon(icon).setContentTitle("TRIQ Chat")
           .setContentText("You have a new update.").build();
       String body = NotificationText.body(data);
-      Notification notification = builder.setSmallIcon(icon).setContentTitle(NotificationText.title(data))
+      Notification notification = new Notification.Builder(context, channel(tone))
+          .setSmallIcon(icon).setContentTitle(NotificationText.title(data))
           .setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body))
           .setColor(0xFF7C3AED).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(placeholder)
           .setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(tap)
